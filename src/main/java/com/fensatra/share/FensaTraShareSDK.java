@@ -67,13 +67,13 @@ public class FensaTraShareSDK {
 	 * Passes through an overload that sets the image path to "", so no image is compressed or
 	 * attached.
 	 */
-	public static void shareMessage(String title, String desc, String androidBcakUrl, String iosBackUrl,
+	public static void shareMessage(String title, String desc, String androidBackUrl, String iosBackUrl,
 			String appDownloadUrl, String iOSDownloadUrl) {
 		if (!isAppIn()) {
 			toFensaTraWeb();
 			return;
 		}
-		shareMessageForResult(null, title, desc, androidBcakUrl, iosBackUrl, appDownloadUrl, iOSDownloadUrl);
+		shareMessageForResult(null, title, desc, androidBackUrl, iosBackUrl, appDownloadUrl, iOSDownloadUrl);
 	}
 
 	public static void shareRedTransfer(final String appName, final int gameUserId) {
@@ -114,13 +114,13 @@ public class FensaTraShareSDK {
 		}).start();
 	}
 
-	public static void shareMessageForResult(Activity activity, String title, String desc, String androidBcakUrl,
+	public static void shareMessageForResult(Activity activity, String title, String desc, String androidBackUrl,
 			String iosBackUrl, String appDownloadUrl, String iOSDownloadUrl) {
 		if (!isAppIn()) {
 			toFensaTraWeb();
 			return;
 		}
-		shareMessageForResult(activity, title, desc, "", androidBcakUrl, iosBackUrl, appDownloadUrl, iOSDownloadUrl);
+		shareMessageForResult(activity, title, desc, "", androidBackUrl, iosBackUrl, appDownloadUrl, iOSDownloadUrl);
 	}
 
 	public static void shareImage(final Activity activity, final String imagePhth) {
@@ -229,18 +229,18 @@ public class FensaTraShareSDK {
 	 *            The image is compressed to at most width:150 height:150
 	 */
 	public static void shareMessageForResult(final Activity activity, final String title, final String desc,
-			final String imagePath, final String androidBcakUrl, final String iosBackUrl,
+			final String imagePath, final String androidBackUrl, final String iosBackUrl,
 			final String appDownloadUrl, final String iOSDownloadUrl) {
 		if (!isAppIn()) {
 			toFensaTraWeb();
 			return;
 		}
-		shareMessageForResultInternal(activity, title, desc, imagePath, androidBcakUrl, iosBackUrl, appDownloadUrl,
+		shareMessageForResultInternal(activity, title, desc, imagePath, androidBackUrl, iosBackUrl, appDownloadUrl,
 				iOSDownloadUrl, true);
 	}
 
 	private static void shareMessageForResultInternal(final Activity activity, final String title, final String desc,
-			final String imagePath, final String androidBcakUrl, final String iosBackUrl,
+			final String imagePath, final String androidBackUrl, final String iosBackUrl,
 			final String appDownloadUrl, final String iOSDownloadUrl, final boolean createNewFile) {
 		if (sInstance == null) {
 			throw new UnsupportedOperationException("can't share message before init ShareSDK.");
@@ -264,19 +264,19 @@ public class FensaTraShareSDK {
 						filePath = imagePath;
 					}
 				}
-				sInstance.shareMessageInternal(activity, title, desc, filePath, androidBcakUrl, iosBackUrl,
+				sInstance.shareMessageInternal(activity, title, desc, filePath, androidBackUrl, iosBackUrl,
 						appDownloadUrl, iOSDownloadUrl);
 			}
 		}).start();
 	}
 
 	private void shareMessageInternal(Activity activity, String title, String desc, String imagePath,
-			String androidBcakUrl, String iosBackUrl, String appDownloadUrl, String iOSDownloadUrl) {
+			String androidBackUrl, String iosBackUrl, String appDownloadUrl, String iOSDownloadUrl) {
 		Map<String, String> jsonMap = new HashMap<String, String>();
 		jsonMap.put(TITLE, title);
 		jsonMap.put(DESCRIPTION, desc);
 		jsonMap.put(IMAGE_PATH, imagePath);
-		jsonMap.put(ANDROID_URL, androidBcakUrl);
+		jsonMap.put(ANDROID_URL, androidBackUrl);
 		jsonMap.put(IOS_URL, iosBackUrl);
 		jsonMap.put(APP_DOWNLOAD_URL, appDownloadUrl);
 		jsonMap.put(IOS_DOWNLOAD_URL, iOSDownloadUrl);
