@@ -313,7 +313,7 @@ public class FensaTraShareSDK {
 	}
 
 	private void startShareRedTransferActivity(Activity activity, String finalMessage) {
-		Intent intent = createShareRedRransferIntent(finalMessage);
+		Intent intent = createShareRedTransferIntent(finalMessage);
 		if (activity != null) {
 			activity.startActivityForResult(intent, REQUEST_CODE_SHARE_MESSAGE);
 		} else {
@@ -323,7 +323,7 @@ public class FensaTraShareSDK {
 		}
 	}
 
-	private Intent createShareRedRransferIntent(String jsonMessage) {
+	private Intent createShareRedTransferIntent(String jsonMessage) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("fensatra://ee.fensatra.chat.share"));
 		intent.putExtra("fensatra.intent.extra.type", "transfer/*");
