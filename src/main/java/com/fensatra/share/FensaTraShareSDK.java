@@ -123,7 +123,7 @@ public class FensaTraShareSDK {
 		shareMessageForResult(activity, title, desc, "", androidBackUrl, iosBackUrl, appDownloadUrl, iOSDownloadUrl);
 	}
 
-	public static void shareImage(final Activity activity, final String imagePhth) {
+	public static void shareImage(final Activity activity, final String imagePath) {
 		if (!isAppIn()) {
 			toFensaTraWeb();
 			return;
@@ -135,12 +135,11 @@ public class FensaTraShareSDK {
 
 			@Override
 			public void run() {
-				String imageNewPhth = "";
 				// The image is copied to one fixed file on the external storage root, overwritten
 				// on every call.
-				if (FileUtils.copy(imagePhth, Environment.getExternalStorageDirectory() + "/sheare.png")) {
-					imageNewPhth = Environment.getExternalStorageDirectory() + "/sheare.png";
-					Intent intent = sInstance.createShareImageIntent(imageNewPhth);
+				if (FileUtils.copy(imagePath, Environment.getExternalStorageDirectory() + "/sheare.png")) {
+					Intent intent = sInstance.createShareImageIntent(Environment.getExternalStorageDirectory()
+							+ "/sheare.png");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (activity != null) {
 						activity.startActivityForResult(intent, REQUEST_CODE_SHARE_MESSAGE);
@@ -157,16 +156,16 @@ public class FensaTraShareSDK {
 
 	}
 
-	private Intent createShareImageIntent(String imagePhth) {
+	private Intent createShareImageIntent(String imagePath) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("fensatra://ee.fensatra.chat.share"));
 		intent.putExtra("fensatra.intent.extra.type", "image/*");
 		intent.putExtra(EXTRA_APP_ID, mAppId);
-		File file = new File(imagePhth);
+		File file = new File(imagePath);
 		if (file != null && file.exists() && file.isFile()) {
 			// The path goes in as a plain string, not a Uri, and only when it names an existing
 			// regular file.
-			intent.putExtra(Intent.EXTRA_STREAM, imagePhth);
+			intent.putExtra(Intent.EXTRA_STREAM, imagePath);
 		}
 		return intent;
 	}
