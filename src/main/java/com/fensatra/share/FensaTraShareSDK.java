@@ -137,9 +137,9 @@ public class FensaTraShareSDK {
 			public void run() {
 				// The image is copied to one fixed file on the external storage root, overwritten
 				// on every call.
-				if (FileUtils.copy(imagePath, Environment.getExternalStorageDirectory() + "/sheare.png")) {
-					Intent intent = sInstance.createShareImageIntent(Environment.getExternalStorageDirectory()
-							+ "/sheare.png");
+				String imageNewPath = Environment.getExternalStorageDirectory() + "/sheare.png";
+				if (FileUtils.copy(imagePath, imageNewPath)) {
+					Intent intent = sInstance.createShareImageIntent(imageNewPath);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (activity != null) {
 						activity.startActivityForResult(intent, REQUEST_CODE_SHARE_MESSAGE);
